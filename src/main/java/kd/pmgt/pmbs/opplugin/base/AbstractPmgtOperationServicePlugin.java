@@ -1,0 +1,6 @@
+package kd.pmgt.pmbs.opplugin.base;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public class AbstractPmgtOperationServicePlugin extends AbstractOperationServicePlugIn {
+}

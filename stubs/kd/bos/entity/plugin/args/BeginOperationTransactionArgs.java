@@ -1,0 +1,13 @@
+/*
+ * 苍穹平台的替身（stand-in for the Kingdee Cosmic platform）：事务事件参数。
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
