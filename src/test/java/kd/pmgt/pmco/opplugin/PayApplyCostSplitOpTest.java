@@ -78,12 +78,18 @@ class PayApplyCostSplitOpTest {
         DynamicObject bill = bill(budget, costItem);
         bill.set("auditdate", Timestamp.valueOf("2026-03-01 00:00:00"));
         row(bill, "costdetails", "contract", saved("pmct_outcontract", "billno", "HT-2"));
+        // 审核前创建的单据不算后续单据
+        otherBill("2026-02-28 00:00:00");
         assertSuccess(TestData.run("unaudit", ENTITY, bill));
 
-        DynamicObject later = obj(ENTITY, "project", project, "createtime", Timestamp.valueOf("2026-03-02 00:00:00"));
-        row(later, "costdetails", "contract", contract);
-        SaveServiceHelper.update(new DynamicObject[]{later});
+        otherBill("2026-03-02 00:00:00");
         assertRefused(TestData.run("unaudit", ENTITY, bill),
                 "合同“HT-1”本次分摊数据已被后续单据使用。不允许执行反审核操作。建议删除审批后创建的同类单据。");
+    }
+
+    private void otherBill(String createTime) {
+        DynamicObject other = obj(ENTITY, "project", project, "createtime", Timestamp.valueOf(createTime));
+        row(other, "costdetails", "contract", contract);
+        SaveServiceHelper.update(new DynamicObject[]{other});
     }
 }
