@@ -75,7 +75,7 @@ public class ProCostSplitBudgetHelper {
             // 由近及远，取第一个超出的预算项
             path.stream().filter(budget -> overBudgetIds.contains(budget.getLong("id"))).findFirst()
                     .ifPresent(overBudget -> {
-                        validateInfo.getResultMap().putIfAbsent(path.get(0), overBudget);
+                        validateInfo.getResultMap().put(path.get(0), overBudget);
                         DynamicObject project = enableMultiPro ? entry.getDynamicObject("entryproject")
                                 : bill.getDynamicObject("project");
                         if (isControlAndOccupy(project)) {
