@@ -36,10 +36,8 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-        for (AbstractOperationServicePlugIn plugIn : plugIns) {
-            plugIn.onPreparePropertys(prepareArgs);
-            plugIn.onAddValidators(validatorArgs);
-        }
+        plugIns.forEach(plugIn -> plugIn.onPreparePropertys(prepareArgs));
+        plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
         ExtendedDataEntity[] extendedDataEntities = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extendedDataEntities[i] = new ExtendedDataEntity(dataEntities[i]);
