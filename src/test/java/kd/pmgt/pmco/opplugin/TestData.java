@@ -1,6 +1,7 @@
 package kd.pmgt.pmco.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -59,7 +60,7 @@ final class TestData {
     }
 
     static void assertRefused(OperationResult result, String... messages) {
-        assertTrue(!result.isSuccess(), "操作应失败");
+        assertFalse(result.isSuccess(), "操作应失败");
         assertMessages(result, messages);
     }
 
