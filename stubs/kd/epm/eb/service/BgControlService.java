@@ -15,15 +15,19 @@ public class BgControlService {
 
     private static final Map<String, List<String>> LEDGER = new ConcurrentHashMap<>();
 
+    private static String key(String entityName, Object billId) {
+        return entityName + "/" + billId;
+    }
+
     /**
      * 该单据被接受的登记操作，按先后排列
      */
     public static List<String> getRegisterOps(String entityName, Object billId) {
-        return Collections.unmodifiableList(LEDGER.getOrDefault(entityName + "/" + billId, new ArrayList<>()));
+        return Collections.unmodifiableList(LEDGER.getOrDefault(key(entityName, billId), new ArrayList<>()));
     }
 
     public static Map<String, Object> requestBudget(String entityName, Object billId, String registerOp) {
-        LEDGER.computeIfAbsent(entityName + "/" + billId, key -> new ArrayList<>()).add(registerOp);
+        LEDGER.computeIfAbsent(key(entityName, billId), key -> new ArrayList<>()).add(registerOp);
         return answer(true, "");
     }
 
@@ -36,7 +40,7 @@ public class BgControlService {
     }
 
     private static Map<String, Object> afterRequest(String entityName, Object billId, String registerOp) {
-        List<String> registerOps = LEDGER.get(entityName + "/" + billId);
+        List<String> registerOps = LEDGER.get(key(entityName, billId));
         if (registerOps == null) {
             return answer(false, "单据" + billId + "没有预算占用记录，无法执行" + registerOp + "。");
         }
