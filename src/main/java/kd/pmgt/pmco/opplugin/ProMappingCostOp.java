@@ -84,7 +84,7 @@ public class ProMappingCostOp extends AbstractOperationServicePlugIn {
                         }
                         if (StringUtils.isNotBlank(errMsg)) {
                             addErrorMessage(dataEntity, errMsg.toString());
-                            return;
+                            break;
                         }
                         if (proBudget == null || costItem == null) {
                             continue;
