@@ -12,7 +12,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class MappingAndAllocationOpTest {
 
@@ -56,7 +55,7 @@ class MappingAndAllocationOpTest {
                 "预算项“L”、成本项“CI”等字段的组合值存在重复。请确认标准预算项是否已经映射，避免重复映射。");
 
         // 一起提交时，前一张单据的缺录不影响后一张单据的校验
-        assertRefused(OperationServiceHelper.executeOperate("submit", MAPPING_COST, new DynamicObject[]{empty, repeated}),
+        assertRefused(TestData.run("submit", MAPPING_COST, empty, repeated),
                 "成本项映射明细“预算项”列存在未录数据，请填写。", "预算项“L”、成本项“CI”等字段的组合值存在重复。");
     }
 

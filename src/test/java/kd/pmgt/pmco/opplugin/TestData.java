@@ -51,8 +51,8 @@ final class TestData {
         return BigDecimal.valueOf(value);
     }
 
-    static OperationResult run(String operationKey, String entityName, DynamicObject bill) {
-        return OperationServiceHelper.executeOperate(operationKey, entityName, new DynamicObject[]{bill});
+    static OperationResult run(String operationKey, String entityName, DynamicObject... bills) {
+        return OperationServiceHelper.executeOperate(operationKey, entityName, bills);
     }
 
     static void assertSuccess(OperationResult result) {
