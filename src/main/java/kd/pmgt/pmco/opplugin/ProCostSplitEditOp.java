@@ -244,14 +244,14 @@ public class ProCostSplitEditOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject data = dataEntity.getDataEntity();
                     long billId = Long.parseLong(data.getPkValue().toString());
-                    DynamicObjectCollection proCostSlitEntities =
+                    DynamicObjectCollection proCostSplitEntities =
                             data.getDynamicObjectCollection("procostsplitentry");
-                    for (DynamicObject proCostSlitEntity : proCostSlitEntities) {
-                        boolean needUpdateBudget = proCostSlitEntity.getBoolean("needupdatebudget");
+                    for (DynamicObject proCostSplitEntity : proCostSplitEntities) {
+                        boolean needUpdateBudget = proCostSplitEntity.getBoolean("needupdatebudget");
                         if (needUpdateBudget) {
                             checkNeedUpdateBudget(dataEntity, billId);
                         } else {
-                            checkNoNeedUpdateBudget(dataEntity, billId, proCostSlitEntity);
+                            checkNoNeedUpdateBudget(dataEntity, billId, proCostSplitEntity);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class ProCostSplitEditOp extends AbstractOperationServicePlugIn {
 
             private void checkNeedUpdateBudget(ExtendedDataEntity dataEntity, long billId) {
                 String sql = "select fentryid sourceid from t_pmas_bugetperformentry where fbillid = " + billId;
-                List<Long> billNoList = DB.query(
+                List<Long> sourceIdList = DB.query(
                         new DBRoute(EntityMetadataCache.getDataEntityType("pmco_procostsplit").getDBRouteKey()), sql,
                         rs -> {
                             List<Long> result = new ArrayList<>(16);
@@ -268,17 +268,17 @@ public class ProCostSplitEditOp extends AbstractOperationServicePlugIn {
                             }
                             return result;
                         });
-                if (!CollectionUtils.isEmpty(billNoList)) {
-                    for (Long billNo : new HashSet<>(billNoList)) {
-                        doCheck(dataEntity, billNo, dataEntity.getBillNo(), billNo);
+                if (!CollectionUtils.isEmpty(sourceIdList)) {
+                    for (Long sourceId : new HashSet<>(sourceIdList)) {
+                        doCheck(dataEntity, sourceId, dataEntity.getBillNo(), sourceId);
                     }
                 }
             }
 
             private void checkNoNeedUpdateBudget(ExtendedDataEntity dataEntity, long billId,
-                                                 DynamicObject proCostSlitEntity) {
+                                                 DynamicObject proCostSplitEntity) {
                 DynamicObjectCollection costSourceEntities =
-                        proCostSlitEntity.getDynamicObjectCollection("costsourceentity");
+                        proCostSplitEntity.getDynamicObjectCollection("costsourceentity");
                 for (DynamicObject costSourceEntity : costSourceEntities) {
                     long sourceId = costSourceEntity.getLong("sourceid");
                     String sourceDetailNo = costSourceEntity.getString("sourcenumber");
