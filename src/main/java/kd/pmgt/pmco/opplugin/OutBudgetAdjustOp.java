@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtlModeEnum;
 import kd.pmgt.pmbs.common.enums.SplitTypeEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 
 public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
@@ -107,7 +108,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
     private DynamicObject getLastBillObj(DynamicObject projectApprovalObj, DynamicObject project){
         DynamicObject lastBillObj=null;
         QFilter proFilter = new QFilter("project", "=", project.getPkValue());
-        QFilter statusFilter = new QFilter("billstatus", "=", "C");
+        QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
         DynamicObject[] proBudgets = BusinessDataServiceHelper.load("pmas_outbudget", "id",
                 new QFilter[]{proFilter,statusFilter});
         if(proBudgets.length<=1){
@@ -203,7 +204,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                         if (QueryServiceHelper.exists(PMCO_OUTBUDGETADJUST,
                                 new QFilter[]{
                                         new QFilter("project", "=", project.getPkValue()),
-                                        new QFilter("billstatus", "<>", "C"),
+                                        new QFilter("billstatus", "<>", StatusEnum.CHECKED.getValue()),
                                         new QFilter("id", "<>", outBudgetAdjustObj.getPkValue())})) {
                             // 存在未审核的项目支出预算调剂单，请完成审核
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("项目“%s”存在未审核的项目支出预算调剂单，请完成审核。",
@@ -212,7 +213,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
 
                         // 2.汇总调剂明细分录的差异金额、比例、现金额及维度信息
                         for (int i = 0; i < adjustDetailEntryCol.size(); i++) {
-                            DynamicObject adjustDetailEntry = (DynamicObject) adjustDetailEntryCol.get(i);
+                            DynamicObject adjustDetailEntry = adjustDetailEntryCol.get(i);
                             // 标准预算项
                             String ctrlBudgetItemId = adjustDetailEntry.getString("adjustbudgetitem_id");
                             DynamicObject adjustbudgetitem = adjustDetailEntry.getDynamicObject("adjustbudgetitem");
@@ -284,9 +285,9 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                         Collection<List<Integer>> listCollection = dimensionsLineMap.values();
                         for (List list : listCollection) {
                             if (list.size() > 1) {
-                                String tipStringBuilder = String.format(ResManager.loadKDString("第%s行的维度信息重复，请修改。",
+                                String tipMsg = String.format(ResManager.loadKDString("第%s行的维度信息重复，请修改。",
                                         "OutBudgetAdjustOp_13", "pmgt-pmco-opplugin"), list.toString());
-                                this.addErrorMessage(dataEntity, tipStringBuilder);
+                                this.addErrorMessage(dataEntity, tipMsg);
                             }
                         }
                     }
