@@ -54,7 +54,7 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
             // 去重，查询预算体准备
             List<Object> projectIdList = entryEntity.stream()
                     .flatMap(dyn -> dyn.getDynamicObjectCollection("billprojectlist").stream())
-                    .map(list -> list.getDynamicObject("fbasedataid").getPkValue()).distinct()
+                    .map(billProject -> billProject.getDynamicObject("fbasedataid").getPkValue()).distinct()
                     .collect(Collectors.toList());
 
             //查询当前项目是否被制定了总体预算
@@ -75,25 +75,25 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
                                     Collectors.toList())));
 
 
-            for (DynamicObject project : entryEntity){
-                String controlTarget = project.getString("controltarget");
-                DynamicObjectCollection billProjectList = project.getDynamicObjectCollection("billprojectlist");
+            for (DynamicObject billEntry : entryEntity){
+                String controlTarget = billEntry.getString("controltarget");
+                DynamicObjectCollection billProjectList = billEntry.getDynamicObjectCollection("billprojectlist");
                 if (billProjectList.isEmpty()){
                     this.addErrorMessage(dataEntity, String.format(
                             ResManager.loadKDString("业务单据编号%s单据中不包含任何项目信息，无法初始化。",
                                     "BudgetDataRelSubmitValidator_5", "pmgt-pmco-opplugin", new Object[]{}),
-                            project.getString("entrybillno")));
+                            billEntry.getString("entrybillno")));
                     continue;
                 }
-                long billPk = project.getLong("entrybillpk");
+                long billPk = billEntry.getLong("entrybillpk");
                 if (hasExeRecordBillSet.contains(billPk)){
                     this.addErrorMessage(dataEntity, String.format(
                             ResManager.loadKDString("业务单据编号%s单据已经初始化，不允许重复关联。",
                                     "BudgetDataRelSubmitValidator_2", "pmgt-pmco-opplugin", new Object[]{}),
-                            project.getString("entrybillno")));
+                            billEntry.getString("entrybillno")));
                     continue;
                 }
-                Date entrydate = project.getDate("entrydate");
+                Date entrydate = billEntry.getDate("entrydate");
                 int entryDateInt = 0;
                 if (entrydate != null){
                     entryDateInt = Integer.parseInt(sdf.format(entrydate));
@@ -106,7 +106,7 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, String.format(
                                     ResManager.loadKDString("业务单据编号%1s单据无法初始化，因为：项目%2s未编制总体预算。",
                                             "BudgetDataRelSubmitValidator_3", "pmgt-pmco-opplugin", new Object[]{}),
-                                    project.getString("entrybillno"),
+                                    billEntry.getString("entrybillno"),
                                     billProject.getDynamicObject("fbasedataid").getString("name"))
                             );
                         }
@@ -116,7 +116,7 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, String.format(
                                     ResManager.loadKDString("业务单据编号%1s单据无法初始化，因为：项目%2s未编制%3s年预算。",
                                             "BudgetDataRelSubmitValidator_4", "pmgt-pmco-opplugin", new Object[]{}),
-                                    project.getString("entrybillno"),
+                                    billEntry.getString("entrybillno"),
                                     billProject.getDynamicObject("fbasedataid").getString("name"),
                                     entryDateInt)
                             );
@@ -126,7 +126,7 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, String.format(
                                     ResManager.loadKDString("业务单据编号%1s单据无法初始化，因为：项目%2s未编制总体预算。",
                                             "BudgetDataRelSubmitValidator_3", "pmgt-pmco-opplugin", new Object[]{}),
-                                    project.getString("entrybillno"),
+                                    billEntry.getString("entrybillno"),
                                     billProject.getDynamicObject("fbasedataid").getString("name"))
                             );
                         }
@@ -135,7 +135,7 @@ public class BudgetDataRelSubmitValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntity, String.format(
                                     ResManager.loadKDString("业务单据编号%1s单据无法初始化，因为：项目%2s未编制%3s年预算。",
                                             "BudgetDataRelSubmitValidator_4", "pmgt-pmco-opplugin", new Object[]{}),
-                                    project.getString("entrybillno"),
+                                    billEntry.getString("entrybillno"),
                                     billProject.getDynamicObject("fbasedataid").getString("name"),
                                     entryDateInt)
                             );
